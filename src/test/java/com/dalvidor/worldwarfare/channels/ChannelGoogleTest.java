@@ -144,13 +144,13 @@ public class ChannelGoogleTest {
     @Test
     public void purchasesUpdatedBroadcastQueriesUntilDisconnected() {
         connect();
-        channel.QueryInventory("gold");
-        messages();
-        out.reset();
         app.sendBroadcast(new Intent(PURCHASES_UPDATED));
         assertTrue(messages().contains("OnQueryInventoryFinished {\"inventory\":[],\"retCode\":0,"));
 
         channel.DisconnectToStore();
+        out.reset();
+        app.sendBroadcast(new Intent(PURCHASES_UPDATED));
+        assertFalse(messages().contains("OnQueryInventoryFinished"));
         channel.QueryInventory("gold");
         assertTrue(messages().contains("OnQueryInventoryFinished {\"retCode\":2,"));
     }
@@ -163,5 +163,7 @@ public class ChannelGoogleTest {
         out.reset();
         app.sendBroadcast(new Intent(PURCHASES_UPDATED));
         assertFalse(messages().contains("OnQueryInventoryFinished"));
+        // The cached channel is cleaned again when a recreated activity is destroyed.
+        Robolectric.buildActivity(CustomActivity.class).setup().destroy();
     }
 }

@@ -57,9 +57,9 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
             if (result.isSuccess()) {
                 inventory = inv;
                 List<StoreItemInfo> itemList = new ArrayList<StoreItemInfo>();
-                // Results follow the order of the requested SKUs. A SKU with no details is
-                // skipped, not reported as an error.
-                for(String sku : skusArr)
+                // Results follow the order of the requested SKUs, or of the owned ones before any
+                // product query. A SKU with no details is skipped, not reported as an error.
+                for(String sku : skusArr != null ? skusArr : inv.getAllOwnedSkus())
                 {
                     SkuDetails googleDetails = inv.getSkuDetails(sku);
 
@@ -116,10 +116,10 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
             Log.d(LOG_TAG,"Android Studio: Update Inventory Finished");
             if (result.isSuccess()) {
                 inventory = inv;
-                // Reports only the first owned purchase in SKU order, one per query.
-                // FinishTransaction consumes it, and the consume listener queries again for the
-                // next one.
-                for(String sku : skusArr)
+                // Reports only the first owned purchase in SKU order (any owned one before a
+                // product query), one per query. FinishTransaction consumes it, and the consume
+                // listener queries again for the next one.
+                for(String sku : skusArr != null ? skusArr : inv.getAllOwnedSkus())
                 {
                     Purchase purchase = inv.getPurchase(sku);
                     if(purchase != null){
@@ -214,8 +214,9 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
                 CommonResult finalResult = new CommonResult(result.getResponse(),result.getMessage());
                 OnConnectToStoreFinished(finalResult);
 
-                // A new receiver is registered on every setup, whether it succeeded or failed, and
-                // only the latest one is kept for Clean.
+                // A receiver is registered on every setup, whether it succeeded or failed. The one
+                // from an earlier setup is unregistered first, so Clean releases the only one.
+                if(mBroadcastReceiver != null) mActivity.unregisterReceiver(mBroadcastReceiver);
                 mBroadcastReceiver = new IabBroadcastReceiver(ChannelGoogle.this);
                 IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
                 mActivity.registerReceiver(mBroadcastReceiver, broadcastFilter);
@@ -241,7 +242,8 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
 
     @Override
     public void QueryInventoryAsyn(){
-        // Has no null check on iab, so a broadcast after a dispose would throw.
+        // The receiver stays registered after a disconnect, so a broadcast then does nothing.
+        if (iab == null) return;
         iab.queryInventoryAsync(QueryInventoryListener);
     }
 
@@ -330,11 +332,11 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
             {
                 Log.d(LOG_TAG,"Google Pay, Consume:" + purchase.getSku() + ", Token:" + purchase.getToken());
 
-                // Consuming is started on the UI thread.
+                // Consuming is started on the UI thread, unless the store was disconnected first.
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        iab.consumeAsync(purchase, mConsumeFinishedListener);
+                        if (iab != null) iab.consumeAsync(purchase, mConsumeFinishedListener);
                     }
                 });
             }
@@ -344,9 +346,9 @@ public class ChannelGoogle extends ChannelAdapter implements IabBroadcastReceive
     @Override
     public void Clean(){
         Log.d(LOG_TAG,"Clean Google Pay Channel.");
-        // Only the latest receiver is unregistered. Any earlier ones from repeated setups stay
-        // registered.
+        // The factory keeps this channel, so a later activity's destroy cleans it again.
         if(mBroadcastReceiver !=null) mActivity.unregisterReceiver(mBroadcastReceiver);
+        mBroadcastReceiver = null;
 
         if(iab!=null){
             iab.dispose();

@@ -14,6 +14,10 @@ public class Inventory {
         return purchases.get(sku);
     }
 
+    public String[] getAllOwnedSkus() {
+        return purchases.keySet().toArray(new String[0]);
+    }
+
     public SkuDetails getSkuDetails(String sku) {
         return skuDetails.get(sku);
     }
